@@ -759,7 +759,7 @@ public class ADS_DetailActivity extends BaseActivity implements OnTaskCompleted 
     }
 
     public void doPDFintent() {
-        Intent i = new Intent(context, PDFViewActivity_.class);
+        Intent i = new Intent(context, ExternalWebActivity.class);
         i.putExtra(AppConstants.TO, PDF_TO_STR);
         i.putExtra(AppConstants.URL, PDF_URL_STR);
         context.startActivity(i);

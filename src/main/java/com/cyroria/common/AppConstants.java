@@ -22,6 +22,11 @@ public class AppConstants {
     public static String FAX_ID = "fax_id";
     public static String DETAILRESP = "detailresponse";
 
+    /**
+     * The API's address on this machine; HttpRequest appends each caller's url to it.
+     */
+    public static String API_URL = "http://localhost:8080/";
+
    
 
     public static String Home = "Home";
