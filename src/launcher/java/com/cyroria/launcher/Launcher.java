@@ -26,7 +26,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import standin.ApiServer;
 
@@ -54,10 +53,12 @@ public class Launcher {
 		try {
 			Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 			Activity splash = Robolectric.buildActivity(ADS_SplashScreen.class, tap).setup().get();
-			PermissionsRequest prompt = shadowOf(splash).getLastRequestedPermission();
-			shadowOf(splash.getApplication()).grantPermissions(prompt.requestedPermissions);
-			splash.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
-					new int[] { PackageManager.PERMISSION_GRANTED });
+			Intent prompt = shadowOf(splash).getNextStartedActivity();
+			String[] asked = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+			shadowOf(splash.getApplication()).grantPermissions(asked);
+			shadowOf(splash).receiveResult(prompt, Activity.RESULT_OK,
+					new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+							.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_GRANTED }));
 			Intent next = null;
 			for (int i = 0; i < 500 && next == null; i++) {
 				Thread.sleep(20);
