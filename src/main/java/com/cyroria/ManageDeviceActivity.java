@@ -126,8 +126,7 @@ public class ManageDeviceActivity extends BaseActivity implements
 	}
 
 	/**
-	 * maction is applied only when the chat service is first created. Later calls with another
-	 * action reuse the existing service unchanged.
+	 * Any earlier chat service is stopped and replaced by one for maction.
 	 */
 	private void initData(String maction) {
 		if (m_mtbuf == null) {
@@ -139,9 +138,10 @@ public class ManageDeviceActivity extends BaseActivity implements
 		if (call == null) {
 			call = new CallBack(m_mtbuf, this);
 		}
-		if (mChatService == null) {
-			mChatService = new BluetoothChatService(this, call, maction);
+		if (mChatService != null) {
+			mChatService.stop();
 		}
+		mChatService = new BluetoothChatService(this, call, maction);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class DevicePackManager {
 	private byte hour,minute,second;
 	private OutputStream mOutputStream; 
 	private int mLength;
-	private byte[] bufdata;
+	private byte[] bufdata = new byte[0];
 	private boolean ifOxgen = false;
 	/**
 	 * This is a 1-based segment number and is set back to 1 after the last segment.
