@@ -145,13 +145,12 @@ public class DetailTest extends AppTestSupport {
 		clickLink(d, "View");
 		final PatientDetailsActivity p = next(d, PatientDetailsActivity.class);
 		assertEquals("Patient Details", ((TextView) p.findViewById(R.id.tv_header)).getText().toString());
+		final org.json.JSONArray rows = new org.json.JSONArray(p.getIntent().getStringExtra(AppConstants.URL));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return p.detailTable.getChildCount() > 0;
+				return p.detailTable.getChildCount() == (rows.length() + 1) / 2;
 			}
 		});
-		org.json.JSONArray rows = new org.json.JSONArray(p.getIntent().getStringExtra(AppConstants.URL));
-		assertEquals((rows.length() + 1) / 2, p.detailTable.getChildCount());
 		String title = rows.getJSONObject(0).getString("title");
 		assertEquals(rows.getJSONObject(0).getString("value"), valueOf(p, title).getText().toString());
 	}
