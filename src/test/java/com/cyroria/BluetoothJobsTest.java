@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -78,8 +76,8 @@ public class BluetoothJobsTest extends AppTestSupport {
 	}
 
 	/** Taps the detail's Upload link and shows the screen that it starts. */
-	ActivityController<DME_Certification_Activity> upload(ADS_DetailActivity detail, TextView link) {
-		((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+	ActivityController<DME_Certification_Activity> upload(ADS_DetailActivity detail) {
+		clickLink(detail, "Upload");
 		return show(DME_Certification_Activity.class, shadowOf(detail).getNextStartedActivity());
 	}
 
@@ -97,12 +95,12 @@ public class BluetoothJobsTest extends AppTestSupport {
 		assertEquals("Upload", link.getText().toString());
 
 		// The study has no AOB: the screen asks first. Go Back closes it, Skip stays.
-		ActivityController<DME_Certification_Activity> first = upload(detail, link);
+		ActivityController<DME_Certification_Activity> first = upload(detail);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(first.get().isFinishing());
 		first.pause().stop().destroy();
-		DME_Certification_Activity dme = upload(detail, link).get();
+		DME_Certification_Activity dme = upload(detail).get();
 		AlertDialog aob = ShadowAlertDialog.getLatestAlertDialog();
 		aob.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
