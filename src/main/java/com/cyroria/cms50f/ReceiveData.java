@@ -137,12 +137,12 @@ public class ReceiveData {
 				sumDataBuilder.append("Date:" + year + "-" + month + "-"
 						+ day + " " + hour + ":" + min + ":" + sec + "\n\n");
 				for (int j = 0; j < valueList.size(); j++) {
-					spo2jsarr.put(valueList.get(j)[0]);
-					pulsejsarr.put(valueList.get(j)[1]);
+					spo2jsarr.put(valueList.get(j)[0] & 0xFF);
+					pulsejsarr.put(valueList.get(j)[1] & 0xFF);
 
 					// Format data into a string (SpO2:xx-pluse:xx)
-					String _data = "SpO2:" + valueList.get(j)[0] + "-pluse:"
-							+ valueList.get(j)[1];
+					String _data = "SpO2:" + (valueList.get(j)[0] & 0xFF) + "-pluse:"
+							+ (valueList.get(j)[1] & 0xFF);
 					builder.append(_data + "\n\n");
 					sumCount++;
 				}

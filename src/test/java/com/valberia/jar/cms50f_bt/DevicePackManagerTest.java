@@ -108,7 +108,7 @@ public class DevicePackManagerTest {
 	public void samplesSplitAcrossReadsAreJoinedAndTheLastSegmentEndsTheData() throws Exception {
 		read(packet(0x0A, 4, 0, 2));
 		read(join(packet(0x07, 8, 1, 0, 0, 24, 5, 6), packet(0x12, 8, 1, 0, 22, 30, 0)));
-		byte[] first = join(packet(0x0F, 8, 97, 61, 96, 62, 95, 63), packet(0x0F, 8, 94, 64, 93, 65, 92, 66),
+		byte[] first = join(packet(0x0F, 8, 97, 61, 96, 139, 95, 63), packet(0x0F, 8, 94, 64, 93, 65, 92, 66),
 				packet(0x18, 4));
 		// Each burst comes in two reads: the first split after two whole packets.
 		read(Arrays.copyOfRange(first, 0, 16));
@@ -125,7 +125,7 @@ public class DevicePackManagerTest {
 		assertEquals(2, segments.length());
 		JSONObject one = segments.getJSONObject(0), two = segments.getJSONObject(1);
 		assertEquals("[97,96,95,94,93,92]", one.getJSONArray("Oxygen").toString());
-		assertEquals("[61,62,63,64,65,66]", one.getJSONArray("PulseRate").toString());
+		assertEquals("[61,139,63,64,65,66]", one.getJSONArray("PulseRate").toString());
 		assertEquals("2024-5-6 22:30:0", one.getInt("year") + "-" + one.getInt("month") + "-" + one.getInt("day") + " "
 				+ one.getInt("hour") + ":" + one.getInt("min") + ":" + one.getInt("sec"));
 		assertEquals("[90,89,88]", two.getJSONArray("Oxygen").toString());
