@@ -137,12 +137,13 @@ public class ReceiveData {
 				sumDataBuilder.append("Date:" + year + "-" + month + "-"
 						+ day + " " + hour + ":" + min + ":" + sec + "\n\n");
 				for (int j = 0; j < valueList.size(); j++) {
-					spo2jsarr.put(valueList.get(j)[0] & 0xFF);
-					pulsejsarr.put(valueList.get(j)[1] & 0xFF);
+					int spo2 = valueList.get(j)[0] & 0xFF;
+					int pulse = valueList.get(j)[1] & 0xFF;
+					spo2jsarr.put(spo2);
+					pulsejsarr.put(pulse);
 
 					// Format data into a string (SpO2:xx-pluse:xx)
-					String _data = "SpO2:" + (valueList.get(j)[0] & 0xFF) + "-pluse:"
-							+ (valueList.get(j)[1] & 0xFF);
+					String _data = "SpO2:" + spo2 + "-pluse:" + pulse;
 					builder.append(_data + "\n\n");
 					sumCount++;
 				}
