@@ -242,10 +242,12 @@ public class ADS_DetailActivity extends BaseActivity implements OnTaskCompleted 
                             if (headvaluearr[p].equalsIgnoreCase("Report")) {
                                 value1.setText("");
                                 SpannableString ss = new SpannableString(headvaluearr[p]);
-                                // Backslashes are doubled so that the payload parser reads them as
-                                // literal separators. For example, a\b is sent as a\\b.
-                                String escaped = APIobjobj.getString("DocumentPath").replace("\\", "\\\\");
-                                downloadLink(context, ss, "{'Obj':{'StudyID':'" + APIobjobj.getString("ScheduleHSTID") + "','DocumentPath':'" + escaped + "','DocumentName':'" + APIobjobj.getString("DocumentName") + "','Token':'HSTRESULTSDOWNLOAD'}}", head1);
+                                // Backslashes are doubled and apostrophes escaped so that the payload
+                                // parser reads them as literal text. For example, a\b is sent as a\\b
+                                // and o'b as o\'b.
+                                String escaped = APIobjobj.getString("DocumentPath").replace("\\", "\\\\").replace("'", "\\'");
+                                String escapedName = APIobjobj.getString("DocumentName").replace("\\", "\\\\").replace("'", "\\'");
+                                downloadLink(context, ss, "{'Obj':{'StudyID':'" + APIobjobj.getString("ScheduleHSTID") + "','DocumentPath':'" + escaped + "','DocumentName':'" + escapedName + "','Token':'HSTRESULTSDOWNLOAD'}}", head1);
                             }
 
                             if ((p + 1) < headvaluearr.length) {

@@ -41,7 +41,7 @@ public class ADS_FAXActivity extends BaseActivity implements OnTaskCompleted {
     String UserID;
     String response;
     String detailresponse;
-    String AttemptsCount;
+    String AttemptsCount = "";
     String FaxStatus;
     String ExtendedStatus;
     String TransactionRequestId = "";
@@ -65,7 +65,7 @@ public class ADS_FAXActivity extends BaseActivity implements OnTaskCompleted {
     String NPVisitReports="";
     int coverindex;
 
-    JSONArray APIobjjsarr;
+    JSONArray APIobjjsarr = new JSONArray();
     String FAX_ID;
     Button resendbtn, sendbtn;
     int reportindex;
@@ -305,8 +305,8 @@ public class ADS_FAXActivity extends BaseActivity implements OnTaskCompleted {
             @Override
             public void onClick(View v) {
 
-                // Resend needs a row from the response. With an empty count nothing is sent and no
-                // message is shown.
+                // Resend needs a row from the response; a reply that could not be read counts as
+                // none. With an empty count nothing is sent and no message is shown.
                 if (APIobjjsarr.length() > 0) {
 
                     if (AttemptsCount.length() > 0) {

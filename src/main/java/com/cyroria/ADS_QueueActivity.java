@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -172,8 +171,8 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 	}
 
 	/**
-	 * A new adapter is built on every Poplulate run. It reads the same mListItems and
-	 * mListSectionPos lists that doInBackground rebuilds.
+	 * A new adapter is built on every Poplulate run. It reads the mListItems and mListSectionPos
+	 * lists that onPostExecute hands over.
 	 */
 	private void setListAdaptor() {
 		mAdaptor = new PinnedHeaderAdapter(this,mListItems,mListSectionPos);
@@ -200,7 +199,7 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position,long id) {
-				// Section header rows carry "" as their id, so they also pass an empty id here.
+				// Section header rows are disabled in the adapter, so only patient rows get here.
 				HashMap<String, String> hmp1 = (HashMap<String, String>)mAdaptor.getItem(position);
 
 				Intent i = new Intent(context,ADS_DetailActivity.class);
@@ -209,8 +208,6 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 				i.putExtra(AppConstants.TO,getIntent().getStringExtra(AppConstants.TO));
 				i.putExtra("id",hmp1.get(idarr[to]));
 				startActivity(i);
-
-				Log.e("", hmp1.get("PatientName")+"--"+ hmp1 .get(idarr[to]));
 			}
 		});
 	}
@@ -276,7 +273,6 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 				synchronized (this) {
 					for (int i=0,l=mItems.size();i<l;i++) {
 						HashMap<String, String> p = mItems.get(i);
-						Log.e("", p.toString());
 						if (p.get("PatientName").toLowerCase(Locale.getDefault()).contains(keyword))
 							filterItems.add(p);
 					}
@@ -310,6 +306,9 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 	 */
 	private class Poplulate extends
 			AsyncTask<ArrayList<HashMap<String, String>>, Void, Void> {
+		// Rows are built in lists of this run's own, since the shown adapter reads the activity's.
+		ArrayList<HashMap<String, String>> listItems = new ArrayList<HashMap<String, String>>();
+		ArrayList<Integer> listSectionPos = new ArrayList<Integer>();
 		
 		private void showLoading(View contentView, View loadingView,View emptyView) {
 			contentView.setVisibility(View.GONE);
@@ -337,8 +336,6 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 
 		@Override
 		protected Void doInBackground(ArrayList<HashMap<String, String>>... params) {
-			mListItems.clear();
-			mListSectionPos.clear();
 			ArrayList<HashMap<String, String>> items = params[0];
 			// This tests mItems, not items. A filter result with no matches builds no rows, so the
 			// empty view is shown.
@@ -360,24 +357,24 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 		    			HashMap<String, String> hm1 = new HashMap<String, String>();
 		    			hm1.put("PatientName",current_section);
 		    			hm1.put(idarr[to],"");
-		    			mListItems.add(hm1);
+		    			listItems.add(hm1);
 		    			
 		    		    HashMap<String, String> hm2 = new HashMap<String, String>();
 		    		    hm2.put("PatientName",current_item);
 		    		    hm2.put(idarr[to],current_id);
-		    		    mListItems.add(hm2);
+		    		    listItems.add(hm2);
 		    		    
 		    			// No earlier row can equal this header, because each letter gets only one
 		    			// header and patient rows carry non-empty ids. So this is always
-		    			// mListItems.size() - 2.
-		    			mListSectionPos.add(mListItems.indexOf(hm1)); // section position
+		    			// listItems.size() - 2.
+		    			listSectionPos.add(listItems.indexOf(hm1)); // section position
 		    			prev_section = current_section;
 		    		 }
 	    		 else {
 	    			 HashMap<String, String> hm1 = new HashMap<String, String>();
 	    			 hm1.put("PatientName",current_item);
 	    			 hm1.put(idarr[to],current_id);
-	    			 mListItems.add(hm1);
+	    			 listItems.add(hm1);
 	    		 }
 				}
 			}
@@ -388,6 +385,8 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 		protected void onPostExecute(Void result) {
 			// A cancelled run leaves the views as they are.
 			if (!isCancelled()) {
+				mListItems = listItems;
+				mListSectionPos = listSectionPos;
 				if (mListItems.size() <= 0) {
 					showEmptyText(mListView, mLoadingView, mEmptyView);
 				}

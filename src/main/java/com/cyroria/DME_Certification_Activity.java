@@ -364,7 +364,7 @@ public class DME_Certification_Activity extends ParentActivity implements
 			}
 			BackgroundTask bg = new BackgroundTask(context, "ReadDeviceData",
 					true,
-					"Uploading data to Server. Please wait...\\n(An hour of data takes 1-2 seconds to upload to our server....)");
+					"Uploading data to Server. Please wait...\n(An hour of data takes 1-2 seconds to upload to our server....)");
 			bg.execute("", jsonObject_request.toString());
 
 		}

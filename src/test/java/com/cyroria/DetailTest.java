@@ -126,16 +126,20 @@ public class DetailTest extends AppTestSupport {
 	@Test
 	public void hstReportAsksForItsDownloadLinkFirst() throws Exception {
 		login();
-		final ADS_DetailActivity d = detail("5", "211");
-		clickLink(d, "Report");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(d).peekNextStartedActivity() != null;
-			}
-		});
-		ExternalWebActivity web = allowStorage(d);
-		assertEquals("Report", web.getIntent().getStringExtra(AppConstants.TO));
-		assertTrue(web.getIntent().getStringExtra(AppConstants.URL).startsWith("http"));
+		// 212's document name holds an apostrophe.
+		for (String id : new String[] { "211", "212" }) {
+			final ADS_DetailActivity d = detail("5", id);
+			clickLink(d, "Report");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(d).peekNextStartedActivity() != null;
+				}
+			});
+			// Storage, allowed at the first prompt, is not asked for again.
+			ExternalWebActivity web = id.equals("211") ? allowStorage(d) : next(d, ExternalWebActivity.class);
+			assertEquals("Report", web.getIntent().getStringExtra(AppConstants.TO));
+			assertTrue(web.getIntent().getStringExtra(AppConstants.URL).endsWith("hst-" + id + ".pdf"));
+		}
 	}
 
 	@Test

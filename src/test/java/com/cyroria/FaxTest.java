@@ -10,7 +10,10 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import com.cyroria.common.AppConstants;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,5 +89,12 @@ public class FaxTest extends AppTestSupport {
 		assertEquals(f.getString(R.string.err_sendfax),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(f.isFinishing());
+		// A reply without objAPI, as the detail screen hands it on, counts as no fax.
+		android.content.Intent i = new android.content.Intent(f, ADS_FAXActivity.class).putExtra(AppConstants.TO, "0")
+				.putExtra(AppConstants.RESP, "{}").putExtra(AppConstants.DETAILRESP, "{}").putExtra(AppConstants.FAX_ID, "101");
+		ADS_FAXActivity unread = Robolectric.buildActivity(ADS_FAXActivity.class, i).setup().get();
+		unread.findViewById(R.id.resendbtn).performClick();
+		assertEquals(f.getString(R.string.err_sendfax),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

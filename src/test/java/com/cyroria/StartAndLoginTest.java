@@ -49,8 +49,17 @@ public class StartAndLoginTest extends AppTestSupport {
 
 	@Test
 	public void firstStartOpensLoginOnceLocationIsAllowed() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		// A plain denial: the system would show the prompt again.
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
 		ADS_SplashScreen splash = start(false);
 		answerPermissions(splash, true);
+		next(splash, ADS_LoginActivity.class);
+	}
+
+	@Test
+	public void locationRefusedForGoodStillOpensLogin() throws Exception {
+		ADS_SplashScreen splash = start(false);
 		next(splash, ADS_LoginActivity.class);
 	}
 
@@ -62,12 +71,17 @@ public class StartAndLoginTest extends AppTestSupport {
 	}
 
 	@Test
-	public void differentServerVersionOffersTheUpdate() throws Exception {
+	public void olderInstalledVersionIsOfferedTheUpdateANewerOneGoesOn() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+		android.content.pm.PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		installed.versionName = "0.9";
+		installed.versionCode = 0;
 		start(true);
 		waitFor(alertShown());
 		assertEquals("A New Update is Available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		installed.versionName = "1.1";
+		installed.versionCode = 2;
+		next(Robolectric.buildActivity(ADS_SplashScreen.class).setup().get(), ADS_LoginActivity.class);
 	}
 
 	@Test

@@ -41,12 +41,14 @@ public class BackgroundTask extends AsyncTask<String, String, String> {
 	public BackgroundTask(Context context , View viewRoot) {
 		this.mContext = context;
 		this.mView=viewRoot;
+		net_chk = new network_check(context);
 	}
 	
 	public BackgroundTask(Context context , View viewRoot,int position) {
 		this.mContext = context;
 		this.mView=viewRoot;
 		this.mPosition=position;
+		net_chk = new network_check(context);
 	}
 
 	public BackgroundTask(Context context, String flag) {

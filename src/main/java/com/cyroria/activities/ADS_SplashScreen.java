@@ -30,7 +30,7 @@ import org.jsoup.Jsoup;
 
 /**
  * Startup sequence. First ask for coarse location. Then, if online, compare the installed version
- * name with the server's. Finally, after a delay, open home or login.
+ * with the server's. Finally, after a delay, open home or login.
  */
 public class ADS_SplashScreen extends ParentActivity  implements OnTaskCompleted{
 
@@ -69,8 +69,8 @@ public class ADS_SplashScreen extends ParentActivity  implements OnTaskCompleted
     }
 
     /**
-     * Nothing proceeds until the permission is granted. A denial comes back through
-     * onRequestPermissionsResult, which asks again.
+     * Nothing proceeds until the permission is granted, or refused for good. A denial comes back
+     * through onRequestPermissionsResult, which asks again.
      */
     protected void checkLocationPermission(){
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -89,6 +89,10 @@ public class ADS_SplashScreen extends ParentActivity  implements OnTaskCompleted
         switch (requestCode) {
             case REQUEST_COARSE_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    MainInit();
+                }else if (grantResults.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    // The system would refuse every new request at once, so startup goes on.
                     MainInit();
                 }else {
                     checkLocationPermission();
@@ -151,10 +155,11 @@ public class ADS_SplashScreen extends ParentActivity  implements OnTaskCompleted
             }
 
             if(onlineVersion!=null && !onlineVersion.isEmpty()){
-                // This is an exact text comparison that ignores case, not a numeric one. Any
-                // difference shows the dialog, even when the server's version is lower. For
-                // example, installed "1.3" with server "1.2" still prompts an update.
-                if(!onlineVersion.equalsIgnoreCase(currentVersion)){
+                // A version name that differs, ignoring case, shows the dialog only when the
+                // server's VersionCode is higher than the installed one. For example, installed
+                // "1.3" with server "1.2" and a lower code goes on. A code that is not a number
+                // throws, and startup goes on.
+                if(!onlineVersion.equalsIgnoreCase(currentVersion) && Integer.parseInt(versionCode) > currentCode){
                     showUpdateDialog();
                 }else {
                     nextActivity();

@@ -143,14 +143,16 @@ public class BluetoothChatService {
 	}
 
 	/**
-	 * Both failure paths return to STATE_LISTEN so connect() can be called again.
+	 * Both failure paths return to STATE_LISTEN so connect() can be called again. A lost
+	 * connection that stop(), init() or connect() has already dropped leaves the state alone.
 	 */
 	private void connectionFailed() {
 		BluetoothChatService.this.setState(STATE_LISTEN);
 	}
 
-	private void connectionLost() {
-		BluetoothChatService.this.setState(STATE_LISTEN);
+	private synchronized void connectionLost(ConnectedThread thread) {
+		if (mConnectedThread == thread)
+			BluetoothChatService.this.setState(STATE_LISTEN);
 	}
 
 	/**
@@ -258,7 +260,7 @@ public class BluetoothChatService {
 							e1.printStackTrace();
 						}
 					}
-					BluetoothChatService.this.connectionLost();
+					BluetoothChatService.this.connectionLost(this);
 					break;
 				} catch (Exception e) {
 					LogE("disconnected");
@@ -269,7 +271,7 @@ public class BluetoothChatService {
 							e1.printStackTrace();
 						}
 					}
-					BluetoothChatService.this.connectionLost();
+					BluetoothChatService.this.connectionLost(this);
 					break;
 				}
 			}
@@ -282,6 +284,7 @@ public class BluetoothChatService {
 	 */
 	private class BeginConnectThread extends Thread {
 		private final BluetoothDevice mmDevice;
+		private final BluetoothSocket mmSocket;
 
 		public BeginConnectThread(BluetoothDevice device) {
 			mmDevice = device;
@@ -295,9 +298,10 @@ public class BluetoothChatService {
 			} catch (IOException e) {
 				LogE("create() failed");
 			}
-			// Stored in the outer field so closeSocket() can reach it; it stays null if creation
-			// failed.
+			// Also stored in the outer field so closeSocket() can reach it; it stays null if
+			// creation failed.
 			mSocket = tmp;
+			mmSocket = tmp;
 		}
 
 		public void run() {
@@ -305,26 +309,34 @@ public class BluetoothChatService {
 			setName("ConnectThread");
 
 			try {
-				// Blocks until the device accepts the connection or the attempt fails.
-				mSocket.connect();
-			} catch (IOException e) {
+				// Blocks until the device accepts the connection or the attempt fails. A socket
+				// that could not be created fails here too.
+				mmSocket.connect();
+			} catch (Exception e) {
 
 				e.printStackTrace();
 				// On failure: state goes to LISTEN, the socket is closed, subscribers get
-				// "Connection Failed", and init() clears the thread references.
-				connectionFailed();
-				closeSocket();
-				EventBus.getDefault().post("Connection Failed");
-				init();
+				// "Connection Failed", and init() clears the thread references. An attempt that
+				// stop() or a newer connect() has dropped ends quietly.
+				synchronized (BluetoothChatService.this) {
+					if (mBeginConnectThread != this)
+						return;
+					connectionFailed();
+					closeSocket();
+					EventBus.getDefault().post("Connection Failed");
+					init();
+				}
 				return;
 			}
 			// Cleared under the service lock before connected() runs, so connected() does not
-			// close this socket.
+			// close this socket. A dropped attempt does not go on.
 			synchronized (BluetoothChatService.this) {
+				if (mBeginConnectThread != this)
+					return;
 				mBeginConnectThread = null;
-			}
 
-			connected(mSocket, mmDevice, mfunction);
+				connected(mmSocket, mmDevice, mfunction);
+			}
 		}
 	}
 

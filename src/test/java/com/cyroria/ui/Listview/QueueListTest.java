@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class QueueListTest extends AppTestSupport {
 
@@ -48,6 +49,13 @@ public class QueueListTest extends AppTestSupport {
 			names.add(((HashMap<String, String>) list.getAdapter().getItem(i)).get("PatientName"));
 		}
 		return names;
+	}
+
+	/** Fails if a patient's name was written to the system log. */
+	static void assertNotLogged(String name) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(name));
+		}
 	}
 
 	static void touch(PinnedHeaderListView list, int action, float y) {
@@ -98,6 +106,7 @@ public class QueueListTest extends AppTestSupport {
 		assertEquals(ADS_DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("0", detail.getStringExtra(AppConstants.TO));
 		assertEquals("102", detail.getStringExtra("id"));
+		assertNotLogged("Aaron Cole");
 		queue[0].findViewById(R.id.aboutViewButton).performClick();
 		ShadowAlertDialog about = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Print AOB/Upload Oximeter", about.getTitle());
@@ -109,6 +118,7 @@ public class QueueListTest extends AppTestSupport {
 		login();
 		ADS_QueueActivity[] queue = new ADS_QueueActivity[1];
 		final PinnedHeaderListView list = list(queue, "0");
+		PinnedHeaderAdapter shown = (PinnedHeaderAdapter) list.getAdapter();
 		EditText search = (EditText) queue[0].findViewById(R.id.search_view);
 		search.setText("DIA");
 		waitFor(new Callable<Boolean>() {
@@ -117,6 +127,9 @@ public class QueueListTest extends AppTestSupport {
 			}
 		});
 		assertEquals("[M, Maria Diaz]", rows(list).toString());
+		// The adapter shown while the search ran kept its rows, and no record was logged.
+		assertEquals(7, shown.getCount());
+		assertNotLogged("Walter Green");
 		assertFalse(list.mIndexBarVisibility);
 		search.setText("zzz");
 		final TextView empty = (TextView) queue[0].findViewById(R.id.empty_view);
