@@ -51,7 +51,7 @@ public class ADS_DetailActivity extends BaseActivity implements OnTaskCompleted 
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     public static final int SIGNATURE_ACTIVITY = 1;
-    Dialog statmentdialog, refusaldialog;
+    Dialog statementdialog, refusaldialog;
     AlertDialog eAOBalert;
 
     /**
@@ -598,7 +598,7 @@ public class ADS_DetailActivity extends BaseActivity implements OnTaskCompleted 
      * dialog on top and leaves this one open.
      */
     public void eAOBStatement(final Context context, final SpannableString ss, final String tostr, final String urlstr, final TextView txt, final String firstname, final String lastname) {
-        statmentdialog = new Dialog(context, R.style.FullHeightDialog);
+        statementdialog = new Dialog(context, R.style.FullHeightDialog);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.sign_alertdialog, null);
         CommonFont.setfont(context, view);
@@ -615,7 +615,7 @@ public class ADS_DetailActivity extends BaseActivity implements OnTaskCompleted 
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                statmentdialog.dismiss();
+                statementdialog.dismiss();
             }
         });
         accept_btn.setOnClickListener(new View.OnClickListener() {
@@ -623,7 +623,7 @@ public class ADS_DetailActivity extends BaseActivity implements OnTaskCompleted 
             public void onClick(View v) {
                 int checkedRadioButton = accept_rg.indexOfChild(view.findViewById(accept_rg.getCheckedRadioButtonId()));
                 if (checkedRadioButton == 0) {
-                    statmentdialog.dismiss();
+                    statementdialog.dismiss();
                     signIntentLink(context, ss, tostr, urlstr, txt, firstname, lastname);
                 } else if (checkedRadioButton == 1) {
                     // The choice is reset to accept, so cancelling the refusal returns to a
@@ -633,12 +633,12 @@ public class ADS_DetailActivity extends BaseActivity implements OnTaskCompleted 
                 }
             }
         });
-        statmentdialog.setContentView(view);
-        statmentdialog.show();
+        statementdialog.setContentView(view);
+        statementdialog.show();
     }
 
     /**
-     * Refusal dialog, reached only from the statement dialog, so statmentdialog is already set.
+     * Refusal dialog, reached only from the statement dialog, so statementdialog is already set.
      * Its accept button is relabelled Cancel and closes only this dialog. OK closes both dialogs
      * and goes home.
      */
@@ -672,7 +672,7 @@ public class ADS_DetailActivity extends BaseActivity implements OnTaskCompleted 
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                statmentdialog.dismiss();
+                statementdialog.dismiss();
                 refusaldialog.dismiss();
                 ApiCalls.doHome(context);
             }

@@ -128,7 +128,7 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 	/**
 	 * The reply must have the shape {"objAPI":{"APIobj":[...]}}. Each element needs PatientName
 	 * and the idarr[to] field. One missing field throws JSONException, which stops the loop and
-	 * skips Poplulate, so rows already added stay in mItems but are never shown.
+	 * skips Populate, so rows already added stay in mItems but are never shown.
 	 */
 	@Override
 	public void onTaskCompleted(String json, String flag) {
@@ -146,7 +146,7 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 			}
 
 			// mItems itself is passed, and doInBackground sorts that list in place.
-			new Poplulate().execute(mItems);
+			new Populate().execute(mItems);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -171,7 +171,7 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 	}
 
 	/**
-	 * A new adapter is built on every Poplulate run. It reads the mListItems and mListSectionPos
+	 * A new adapter is built on every Populate run. It reads the mListItems and mListSectionPos
 	 * lists that onPostExecute hands over.
 	 */
 	private void setListAdaptor() {
@@ -216,7 +216,7 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 	    @Override
 	    public void afterTextChanged(Editable s) {
 	    	String keyword = s.toString();
-	    	// Typing does nothing until the first Poplulate run has created the adapter.
+	    	// Typing does nothing until the first Populate run has created the adapter.
 	    	if(mAdaptor != null && keyword != null) 
 	    		mAdaptor.getFilter().filter(keyword);
 	    }
@@ -295,7 +295,7 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 		protected void publishResults(CharSequence constraint,FilterResults results) {
 			ArrayList<HashMap<String, String>> filterItems = (ArrayList<HashMap<String, String>>) results.values;
 			setIndexBarViewVisibility(constraint.toString());
-			new Poplulate().execute(filterItems);
+			new Populate().execute(filterItems);
 		}
 	}
 	
@@ -304,7 +304,7 @@ public class ADS_QueueActivity extends BaseActivity implements OnTaskCompleted {
 	 * mListSectionPos holds the header indices. Example: adam, Bob, bill sort to adam, bill, Bob,
 	 * giving rows A, adam, B, bill, Bob and section positions [0, 2].
 	 */
-	private class Poplulate extends
+	private class Populate extends
 			AsyncTask<ArrayList<HashMap<String, String>>, Void, Void> {
 		// Rows are built in lists of this run's own, since the shown adapter reads the activity's.
 		ArrayList<HashMap<String, String>> listItems = new ArrayList<HashMap<String, String>>();

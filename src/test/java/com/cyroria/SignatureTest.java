@@ -29,9 +29,9 @@ public class SignatureTest extends AppTestSupport {
 	/** Taps e-Sign AOB, accepts the statement and returns the signature screen that opens. */
 	static IntentForResult acceptStatement(ADS_DetailActivity d) {
 		clickLink(d, "e-Sign AOB");
-		assertTrue(d.statmentdialog.isShowing());
-		d.statmentdialog.findViewById(R.id.accept_btn).performClick();
-		assertFalse(d.statmentdialog.isShowing());
+		assertTrue(d.statementdialog.isShowing());
+		d.statementdialog.findViewById(R.id.accept_btn).performClick();
+		assertFalse(d.statementdialog.isShowing());
 		return shadowOf(d).getNextStartedActivityForResult();
 	}
 
@@ -85,18 +85,18 @@ public class SignatureTest extends AppTestSupport {
 		login();
 		ADS_DetailActivity d = DetailTest.detail("0", "101");
 		clickLink(d, "e-Sign AOB");
-		RadioGroup choice = (RadioGroup) d.statmentdialog.findViewById(R.id.accept_rg);
+		RadioGroup choice = (RadioGroup) d.statementdialog.findViewById(R.id.accept_rg);
 		choice.check(R.id.refuse_rb);
-		d.statmentdialog.findViewById(R.id.accept_btn).performClick();
+		d.statementdialog.findViewById(R.id.accept_btn).performClick();
 		assertTrue(d.refusaldialog.isShowing());
 		d.refusaldialog.findViewById(R.id.accept_btn).performClick();
 		assertFalse(d.refusaldialog.isShowing());
-		assertTrue(d.statmentdialog.isShowing());
+		assertTrue(d.statementdialog.isShowing());
 		assertEquals(R.id.accept_rb, choice.getCheckedRadioButtonId());
 		choice.check(R.id.refuse_rb);
-		d.statmentdialog.findViewById(R.id.accept_btn).performClick();
+		d.statementdialog.findViewById(R.id.accept_btn).performClick();
 		d.refusaldialog.findViewById(R.id.ok_btn).performClick();
-		assertFalse(d.statmentdialog.isShowing());
+		assertFalse(d.statementdialog.isShowing());
 		Intent home = shadowOf(d).getNextStartedActivity();
 		assertEquals(ADS_HomeLayerStack.class.getName(), home.getComponent().getClassName());
 		assertEquals("0", home.getStringExtra(AppConstants.TO));

@@ -30,7 +30,7 @@ public class BackgroundTask extends AsyncTask<String, String, String> {
 	/**
 	 * Static, so it holds the last result of any task across all instances.
 	 */
-	public static String respnse = "";
+	public static String response = "";
 	public static String action = "";
 
 	public BackgroundTask(Context context) {
@@ -75,7 +75,7 @@ public class BackgroundTask extends AsyncTask<String, String, String> {
 			new CustomDialog(mContext).showInternetDialog((Activity) mContext);	
 		}
 		else{
-		respnse = result;
+		response = result;
 		super.onPostExecute(result);
 		((OnTaskCompleted) mContext).onTaskCompleted(result, mflag);
 		mDialog.dismiss();

@@ -50,7 +50,7 @@ public class ADS_LoginActivity extends ParentActivity implements OnTaskCompleted
     public static String Managertype = null;
     public static String CompanyID = null;
     public static String regionIDString = null;
-    TextView tv_subit,tv_Login_Heading;
+    TextView tv_submit,tv_Login_Heading;
     EditText ET_UserName;
     EditText ET_Password;
     LinearLayout Btn_SubmitLogin;
@@ -82,9 +82,9 @@ public class ADS_LoginActivity extends ParentActivity implements OnTaskCompleted
         ET_Password = (EditText) findViewById(R.id.et_adsPassword);
         Btn_SubmitLogin = (LinearLayout) findViewById(R.id.btn_adsLogin);
 
-        tv_subit = (TextView) findViewById(R.id.tv_login);
+        tv_submit = (TextView) findViewById(R.id.tv_login);
         tv_Login_Heading = (TextView) findViewById(R.id.login_heading);
-        tv_subit.getCompoundDrawables();
+        tv_submit.getCompoundDrawables();
 
         // A username is saved only when "remember me" was checked at a successful login. Otherwise
         // the field starts empty.

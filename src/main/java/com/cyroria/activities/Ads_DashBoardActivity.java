@@ -34,7 +34,7 @@ public class Ads_DashBoardActivity extends BaseActivity implements OnTaskComplet
 	EditText Et_Pending_Oximetry,Et_IDTF_verification,Et_Oximetry_Studies,
 			Et_Avg_Time,Et_Refering1,Et_Refering2,Et_Refering3,Et_Refering4,
 			Et_Refering1_value,Et_Refering2_value,Et_Refering3_value,Et_Refering4_value,
-			Et_RE_Queue,Et_RE_Results,Et_RE_Qualified,Et_RE_NonQualified,Et_RE_Cancel,Et_RE_BroderQualified,
+			Et_RE_Queue,Et_RE_Results,Et_RE_Qualified,Et_RE_NonQualified,Et_RE_Cancel,Et_RE_BorderQualified,
 			Et_Group1_quali,Et_Group1_five_quali,Et_Group2_quali,
 			Et_non_qualifi,Et_Hst_Queue,Et_Hst_Result;
 	Button Btn_PendingOximetryUpload;
@@ -46,8 +46,8 @@ public class Ads_DashBoardActivity extends BaseActivity implements OnTaskComplet
 			AvgTime=null,PendingIDTFVerification=null,CompletedOxmStudies=null,
 			ReBorderLine=null,ReResultsCount=null,REQualified=null,ReNONQualified=null,ReCount=null,ReCancel=null,
 			Group1 = null,Group1Five=null, Group2=null,GroupCount=null,HSTQueueCount=null,HSTResultsCount=null,
-			FirsetReferName=null, SecondReferName=null,ThirdReferName=null,FourthReferName=null,
-			FirsetReferName_Value=null, SecondReferName_Value=null,ThirdReferName_Value=null,FourthReferName_Value=null;
+			FirstReferName=null, SecondReferName=null,ThirdReferName=null,FourthReferName=null,
+			FirstReferName_Value=null, SecondReferName_Value=null,ThirdReferName_Value=null,FourthReferName_Value=null;
 
 
 
@@ -84,7 +84,7 @@ public class Ads_DashBoardActivity extends BaseActivity implements OnTaskComplet
 		Et_RE_Results=(EditText)findViewById(R.id.et_re_results_value);
 		Et_RE_Qualified=(EditText)findViewById(R.id.et_re_qualified_value);
 		Et_RE_NonQualified=(EditText)findViewById(R.id.et_re_non_qualified_value);
-		Et_RE_BroderQualified=(EditText)findViewById(R.id.et_re_border_qualified_value);
+		Et_RE_BorderQualified=(EditText)findViewById(R.id.et_re_border_qualified_value);
 		Et_RE_Cancel=(EditText)findViewById(R.id.et_re_cancel_value);
 
 		Et_Group1_quali=(EditText)findViewById(R.id.et_medicare_g1_value);
@@ -179,12 +179,12 @@ public class Ads_DashBoardActivity extends BaseActivity implements OnTaskComplet
 				// the same four are reassigned on every pass.
 				if (Get_PhysicianRanks.length()>3)
 				{
-					FirsetReferName = Get_PhysicianRanks.getJSONObject(0).getString("PhysicianName");
+					FirstReferName = Get_PhysicianRanks.getJSONObject(0).getString("PhysicianName");
 					SecondReferName = Get_PhysicianRanks.getJSONObject(1).getString("PhysicianName");
 					ThirdReferName = Get_PhysicianRanks.getJSONObject(2).getString("PhysicianName");
 					FourthReferName = Get_PhysicianRanks.getJSONObject(3).getString("PhysicianName");
 
-					FirsetReferName_Value = Get_PhysicianRanks.getJSONObject(0).getString("NoOfVisitors");
+					FirstReferName_Value = Get_PhysicianRanks.getJSONObject(0).getString("NoOfVisitors");
 					SecondReferName_Value = Get_PhysicianRanks.getJSONObject(1).getString("NoOfVisitors");
 					ThirdReferName_Value = Get_PhysicianRanks.getJSONObject(2).getString("NoOfVisitors");
 					FourthReferName_Value = Get_PhysicianRanks.getJSONObject(3).getString("NoOfVisitors");
@@ -246,12 +246,12 @@ public class Ads_DashBoardActivity extends BaseActivity implements OnTaskComplet
 		Et_Avg_Time.setGravity(Gravity.CENTER);
 
 		/*Referees*/
-		Et_Refering1.setText(FirsetReferName);
+		Et_Refering1.setText(FirstReferName);
 		Et_Refering2.setText(SecondReferName);
 		Et_Refering3.setText(ThirdReferName);
 		Et_Refering4.setText(FourthReferName);
 
-		Et_Refering1_value.setText(FirsetReferName_Value);
+		Et_Refering1_value.setText(FirstReferName_Value);
 		Et_Refering1_value.setGravity(Gravity.CENTER);
 		Et_Refering2_value.setText(SecondReferName_Value);
 		Et_Refering2_value.setGravity(Gravity.CENTER);
@@ -269,8 +269,8 @@ public class Ads_DashBoardActivity extends BaseActivity implements OnTaskComplet
 		Et_RE_Qualified.setGravity(Gravity.CENTER);
 		Et_RE_NonQualified.setText(ReNONQualified);
 		Et_RE_NonQualified.setGravity(Gravity.CENTER);
-		Et_RE_BroderQualified.setText(ReBorderLine);
-		Et_RE_BroderQualified.setGravity(Gravity.CENTER);
+		Et_RE_BorderQualified.setText(ReBorderLine);
+		Et_RE_BorderQualified.setGravity(Gravity.CENTER);
 		Et_RE_Cancel.setText(ReCancel);
 		Et_RE_Cancel.setGravity(Gravity.CENTER);
 		/*Medicare Qualifiers*/

@@ -35,13 +35,13 @@ public class DevicePackManager {
 	public List<DeviceData_FW> getmDataFWList() {
 		return mDataFWList;
 	}
-	private int year,tt=0;
+	private int year,dataReadCount=0;
 	private byte month,day;
 	private byte hour,minute,second;
 	private OutputStream mOutputStream; 
 	private int mLength;
 	private byte[] bufdata = new byte[0];
-	private boolean ifOxgen = false;
+	private boolean ifOxygen = false;
 	/**
 	 * This is a 1-based segment number and is set back to 1 after the last segment.
 	 */
@@ -135,10 +135,10 @@ public class DevicePackManager {
 	private byte[] dealData(byte[] mBuffer){
 		byte[] buffer = mBuffer;
 		int bufferLength = buffer.length;
-		if(buffer[0] == f_pack_request_data || ifOxgen){
-			ifOxgen = true;
-			tt++;
-			if(tt ==1){
+		if(buffer[0] == f_pack_request_data || ifOxygen){
+			ifOxygen = true;
+			dataReadCount++;
+			if(dataReadCount ==1){
 				if(bufferLength%8 != 0){
 					int temp = bufferLength%8;
 					bufdata = new byte[temp];
@@ -202,9 +202,9 @@ public class DevicePackManager {
 	 * After this, the next buffer re-enters data mode only if it starts with 0x0F.
 	 */
 	private void reset(){
-		ifOxgen = false;
+		ifOxygen = false;
 		bufdata = new byte[0];
-		tt = 0;
+		dataReadCount = 0;
 	}
 
 	private byte processData(byte[] data) 
