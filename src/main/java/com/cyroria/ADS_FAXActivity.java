@@ -374,13 +374,11 @@ public class ADS_FAXActivity extends BaseActivity implements OnTaskCompleted {
 
 
     public boolean checkFaxNum(String fax) {
-        boolean isFax;
         // Accepts exactly ten digits in groups of 3-3-4, with optional parentheses and one space
         // or dash between groups. For example "(123) 456-7890", "123-456-7890" and "1234567890"
         // match. Each parenthesis is optional on its own, so "(123 4567890" also matches, and a
         // leading "+1" is rejected.
-        isFax = fax.matches("^\\(?(\\d{3})\\)?[- ]?(\\d{3})[- ]?(\\d{4})$");
-        return isFax;
+        return fax.matches("^\\(?(\\d{3})\\)?[- ]?(\\d{3})[- ]?(\\d{4})$");
     }
 
     public void aboutView(View v) {

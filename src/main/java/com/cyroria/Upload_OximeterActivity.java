@@ -63,7 +63,7 @@ public class Upload_OximeterActivity extends ParentActivity implements OnTaskCom
 		
 		String response=getIntent().getStringExtra(AppConstants.RESP);
 		StudyID=getIntent().getStringExtra(AppConstants.STUDYID);
-		UserID=(String) session.getUserDetails().get("UserID");
+		UserID=session.getUserDetails().get("UserID");
 		
 		to=getIntent().getStringExtra("to_str");
 		

@@ -122,7 +122,7 @@ public class Ads_DashBoardActivity extends BaseActivity implements OnTaskComplet
 			e.printStackTrace();
 		}
 		BackgroundTask bg=new BackgroundTask(context);
-		bg.execute(new String[]{"",jsonObject_request_dash.toString()});
+		bg.execute("",jsonObject_request_dash.toString());
 
 
 	}
