@@ -44,14 +44,14 @@ public class ReceiveData {
 
 		// The returned code drives the exchange. Date sync success leads to SET_TIME. Time sync
 		// success leads to GET_DATA_SEGMENT_COUNT. A known count leads to GET_ALL_DATA when the
-		// count is above zero. The last step is the full data set. Cases are signed byte values.
+		// count is above zero. The last step is the full data set.
 		byte receiveNum = mDevicePackManager.arrangeMessage(buf, count);
 
 		// Print the data information returned by the device
 		printData("The data returned by the received device is:\n", buf);
 
 		switch (receiveNum) {		
-		case -79:
+		case (byte) 0xB1:
 			LogE("Synchronization time is successful");
 			EventBus.getDefault().post(
 					"Synchronization time is successful"
@@ -63,23 +63,23 @@ public class ReceiveData {
 			break;
 
 
-		case -78:
+		case (byte) 0xB2:
 			LogE("Synchronization date Successful ");
 			EventBus.getDefault().post("SetDate");
 			execute_next_command(pOutputStream, DeviceCommand.SET_TIME());
 			printData("Send the synchronization time command", DeviceCommand.SET_TIME());
 			break;
-		case 21:
+		case 0x15:
 			LogE("Synchronization device time failed");
 			EventBus.getDefault().post(
 					"Synchronization device time failed");
 			break;
-		case 5:
+		case 0x05:
 			LogE("Synchronization device date failed");
 			EventBus.getDefault().post(
 					"Synchronization device date failed");
 			break;
-		case 10:
+		case 0x0A:
 			int data_segment_count = DeviceData_FW.data_segment_count;
 			EventBus.getDefault().post(
 					"The number of data segments is:"
@@ -101,12 +101,12 @@ public class ReceiveData {
 			}
 			break;
 		// Progress only; nothing is sent, and the device keeps streaming.
-		case 38:
+		case 0x26:
 			EventBus.getDefault().post("--Data receiving--");
 			LogE("Data receiving...");
 
 			break;
-		case 24:
+		case 0x18:
 			EventBus.getDefault().post("Received data successfully!!!");
 
 			StringBuilder sumDataBuilder = new StringBuilder();
@@ -186,11 +186,11 @@ public class ReceiveData {
 			EventBus.getDefault().post("End");
 			
 			break;
-		case -82:
+		case (byte) 0xAE:
 			EventBus.getDefault().post("DeleteAll");
 			LogE("Delete data successfully");
 			break;
-		case 37:
+		case 0x25:
 			EventBus.getDefault().post(
 					"Deleting data failed");
 			LogE("Deleting data failed");
